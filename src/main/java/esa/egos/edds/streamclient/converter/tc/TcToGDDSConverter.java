@@ -60,8 +60,6 @@ public class TcToGDDSConverter {
         String seqId = StringUtils.rightPad(data.getSequenceName(), 8, '\u0000');
         result.append(TcToGDDSConverter.convertStringToHex(seqId).toString());
 
-        result.append(data.getBody());
-
         return result;
     }
 }

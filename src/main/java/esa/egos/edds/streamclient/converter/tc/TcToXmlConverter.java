@@ -139,7 +139,7 @@ public class TcToXmlConverter {
 
         // The frame count is meaningful only in AD uplink mode. Every other mode writes "-".
         String cmdFrameCount = "-";
-        if (packet.getUplinkMode() == UplinkMode.AD.value()) {
+        if (UplinkMode.AD.value().equals(packet.getUplinkMode())) {
             cmdFrameCount = String.valueOf(packet.getFrameCount());
         }
         element.setFrameCount(XmlUtility.checkXml(cmdFrameCount));

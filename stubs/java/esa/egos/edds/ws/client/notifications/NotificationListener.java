@@ -1,0 +1,14 @@
+package esa.egos.edds.ws.client.notifications;
+
+/**
+ * Stand-in for the data server's client library: receives the notifications of a channel.
+ *
+ * @param <T> the record type of the channel
+ */
+public interface NotificationListener<T> {
+
+    /**
+     * @param requestId the request whose stream the notification belongs to
+     */
+    void onNotification(T notification, String requestId);
+}
