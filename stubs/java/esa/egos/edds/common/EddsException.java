@@ -1,7 +1,8 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.common;
 
 /**
- * Stand-in for the data server's client library: a failure in converting a record.
+ * A failure in converting a record.
  */
 public class EddsException extends Exception {
 

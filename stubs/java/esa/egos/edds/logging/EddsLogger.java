@@ -1,9 +1,10 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.logging;
 
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the data server's client library: a named logger that writes through log4j.
+ * A named logger that writes through log4j.
  */
 public class EddsLogger {
 

@@ -1,3 +1,4 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.messaging;
 
 import java.util.Map;
@@ -13,8 +14,8 @@ import javax.jms.Session;
 import org.apache.activemq.ActiveMQConnectionFactory;
 
 /**
- * Stand-in for the data server's client library: publishes messages to the message broker. One
- * connection carries every send, so messages reach the broker in the order they were sent.
+ * Publishes messages to the message broker. One connection carries every send, so messages reach
+ * the broker in the order they were sent.
  */
 public class JmsMessageSender {
 

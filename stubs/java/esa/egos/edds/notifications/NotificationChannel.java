@@ -1,8 +1,8 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.notifications;
 
 /**
- * Stand-in for the data server's client library: the server's notification channels, each a JMS
- * topic.
+ * The server's notification channels, each a JMS topic.
  */
 public enum NotificationChannel {
 

@@ -1,7 +1,8 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.service;
 
 /**
- * Stand-in for the data server's client library: a fault that the server answers a request with.
+ * A fault that the server answers a request with.
  */
 public class RequestFault extends Exception {
 }

@@ -1,3 +1,4 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.time;
 
 import java.time.Instant;
@@ -8,7 +9,7 @@ import java.time.temporal.ChronoField;
 import java.time.temporal.ChronoUnit;
 
 /**
- * Stand-in for the data server's client library: a UTC time with microsecond precision.
+ * A UTC time with microsecond precision.
  */
 public class AbsoluteTime {
 

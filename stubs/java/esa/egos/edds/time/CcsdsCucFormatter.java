@@ -1,7 +1,8 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.time;
 
 /**
- * Stand-in for the data server's client library: the CCSDS unsegmented time code (CUC).
+ * The CCSDS unsegmented time code (CUC).
  */
 public final class CcsdsCucFormatter {
 

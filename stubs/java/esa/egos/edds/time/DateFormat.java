@@ -1,12 +1,13 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.time;
 
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
 /**
- * Stand-in for the data server's client library: the CCSDS ASCII time codes, in UTC. Code A gives
- * the calendar date (yyyy-MM-ddTHH:mm:ss), code B the day of the year (yyyy-DDDTHH:mm:ss); the
- * plain forms end in milliseconds, the MICRO forms in microseconds.
+ * The CCSDS ASCII time codes, in UTC. Code A gives the calendar date (yyyy-MM-ddTHH:mm:ss), code B
+ * the day of the year (yyyy-DDDTHH:mm:ss); the plain forms end in milliseconds, the MICRO forms in
+ * microseconds.
  */
 public enum DateFormat {
 

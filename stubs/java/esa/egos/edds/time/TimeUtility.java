@@ -1,3 +1,4 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.time;
 
 import java.time.Instant;
@@ -7,7 +8,7 @@ import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 /**
- * Stand-in for the data server's client library: turns ASCII time text into XML dates.
+ * Turns ASCII time text into XML dates.
  */
 public final class TimeUtility {
 

@@ -1,3 +1,4 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.types;
 
 import esa.egos.edds.model.DarcParameterProto.DarcParameter;
@@ -14,8 +15,7 @@ import org.apache.activemq.protobuf.CodedInputStream;
 import org.apache.activemq.protobuf.CodedOutputStream;
 
 /**
- * Stand-in for the data server's client library: one parameter sample, read from and written as a
- * framed DarcParameter record.
+ * One parameter sample, read from and written as a framed DarcParameter record.
  */
 public class DarcParamRec {
 

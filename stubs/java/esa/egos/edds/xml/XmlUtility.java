@@ -1,3 +1,4 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.xml;
 
 import esa.egos.edds.common.EddsException;
@@ -12,7 +13,7 @@ import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 
 /**
- * Stand-in for the data server's client library: marshals model elements to XML text.
+ * Marshals model elements to XML text.
  */
 public final class XmlUtility {
 

@@ -76,11 +76,15 @@ class StreamClientStarterTest {
     @Test
     void theArchivedStreamsAndTheTcPacketsAreStoredOnTheirStreamsCancel() throws Exception {
         start();
-        awaitFileWith(outbox.resolve("tm"), "<Mnemonic>HK_REPORT_3</Mnemonic>");
-        awaitFileWith(outbox.resolve("ev"), "<Message>Pass ended</Message>");
+        // every record of the sample archive files
+        String tm = awaitFileWith(outbox.resolve("tm"), "<Mnemonic>HK_REPORT_3</Mnemonic>");
+        assertEquals(3, tm.split("<PktTmReportListElement>").length - 1, tm);
+        String ev = awaitFileWith(outbox.resolve("ev"), "<Message>Pass ended</Message>");
+        assertEquals(3, ev.split("<EventRecordReportListElement>").length - 1, ev);
         String ool = awaitFileWith(outbox.resolve("ool"), "<ParameterName>TEMP03</ParameterName>");
-        assertTrue(ool.contains("<ParameterName>TEMP01</ParameterName>"), ool);
-        awaitFileWith(outbox.resolve("param"), "<Name>MODE</Name>");
+        assertEquals(3, ool.split("<OolDataReportResponseElement>").length - 1, ool);
+        String param = awaitFileWith(outbox.resolve("param"), "<Name>MODE</Name>");
+        assertEquals(4, param.split("<ParamSampleListElement>").length - 1, param);
 
         // the server's cancel of the TC stream, until a packet of the mock has come before it
         String brokerUrl = main.getApplicationContext().getBean("brokerUrl", String.class);

@@ -1,3 +1,4 @@
+// Stand-in for the data server and its client library, which cannot be had here (see README.md).
 package esa.egos.edds.ws.client;
 
 import esa.egos.edds.messaging.JmsMessageSender;
@@ -22,11 +23,11 @@ import org.apache.activemq.protobuf.CodedInputStream;
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the data server and its client library. The server's archive is a folder: the data
- * of a request (a job) is the file &lt;job&gt;.&lt;tm|tc|ev|ool|param&gt;, a sequence of framed
- * records, the same layout as a PROTO output file. Streaming a job replays that file onto the
- * stream's topic of the message broker, then notifies the end of the stream on the cancel channel.
- * Sign-in is a plain stand-in: any non-empty user name is let in.
+ * The server's archive is a folder: the data of a request (a job) is the file
+ * &lt;job&gt;.&lt;tm|tc|ev|ool|param&gt;, a sequence of framed records, the same layout as a PROTO
+ * output file. Streaming a job replays that file onto the stream's topic of the message broker,
+ * then notifies the end of the stream on the cancel channel. Sign-in is a plain stand-in: any
+ * non-empty user name is let in.
  */
 public class EddsService {
 

@@ -1,3 +1,4 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.ws.client.binary;
 
 import java.io.OutputStream;
@@ -5,8 +6,8 @@ import java.io.OutputStream;
 import org.apache.activemq.protobuf.CodedOutputStream;
 
 /**
- * Stand-in for the data server's client library: opens a binary output of framed records. It
- * writes no header, so the output is a plain sequence of framed records, as the server's archive.
+ * Opens a binary output of framed records. It writes no header, so the output is a plain sequence
+ * of framed records, as the server's archive.
  */
 public class PacketTCReportOutputSupport {
 

@@ -1,7 +1,8 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.ws.client.notifications;
 
 /**
- * Stand-in for the data server's client library: receives the notifications of a channel.
+ * Receives the notifications of a channel.
  *
  * @param <T> the record type of the channel
  */

@@ -1,3 +1,4 @@
+// Stand-in for the data server's client library, which cannot be had here (see README.md).
 package esa.egos.edds.ws.client.notifications;
 
 import esa.egos.edds.model.EventRecordReportProto.EventRecordReportBinary;
@@ -26,9 +27,8 @@ import org.apache.activemq.protobuf.CodedInputStream;
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the data server's client library: receives the server's notifications from the
- * message broker and hands each, decoded, to the listeners of its channel. Each message holds one
- * framed record and the string property RequestId.
+ * Receives the server's notifications from the message broker and hands each, decoded, to the
+ * listeners of its channel. Each message holds one framed record and the string property RequestId.
  *
  * <p>All channels share one JMS session, so listeners are called one at a time, in the order the
  * messages were sent: a cancel never overtakes the records before it.</p>
