@@ -10,7 +10,7 @@ import esa.egos.edds.ws.client.notifications.NotificationManager;
 
 import java.io.IOException;
 
-import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.xml.bind.JAXBException;
 import javax.xml.ws.WebServiceException;
 
@@ -88,7 +88,6 @@ public class AuthenticationBean implements InitializingBean {
      * connecting, then logging in. Stores that read nm from this bean register on this manager, so
      * they need this to have run first.
      */
-    @PostConstruct
     public void init() throws WebServiceException, AuthenticationFault, PasswordExpiredFault,
             AuthorizationFault, SessionFault, RequestFault, JAXBException, IOException {
 
@@ -110,11 +109,23 @@ public class AuthenticationBean implements InitializingBean {
             logger.info("Login successful");
         } catch (Exception e) {
             logger.error("ERROR:" + e.getMessage());
+            throw e;
         }
         logger.debug("Expired: " + eddsService.hasSessionExpired());
         // Logs only whether an id came back, never the id itself.
         logger.info("Session id received: " + (sessionId != null));
         logger.info("Init complete");
+    }
+
+    /**
+     * Disconnects the shared manager. The stores that took it disconnect it too, which is harmless.
+     */
+    @PreDestroy
+    public void destroy() {
+
+        if (nm != null) {
+            nm.disconnect();
+        }
     }
 
     /**

@@ -15,7 +15,6 @@ import esa.egos.edds.ws.client.notifications.NotificationManager;
 
 import java.io.IOException;
 
-import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 import javax.xml.bind.JAXBException;
 import javax.xml.ws.WebServiceException;
@@ -77,7 +76,6 @@ public class EventRecordStore implements NotificationListener<EventRecordReportP
      * no listener, storer or stream is set up. It needs authenticationBean to hold an initialised
      * manager.
      */
-    @PostConstruct
     public void init() throws WebServiceException, AuthenticationFault, PasswordExpiredFault,
             AuthorizationFault, SessionFault, RequestFault, JAXBException, IOException {
         logger.info("Asking for PKT EV request ID: " + requestId);

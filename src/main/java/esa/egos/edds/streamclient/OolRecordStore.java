@@ -15,7 +15,6 @@ import esa.egos.edds.ws.client.notifications.NotificationManager;
 
 import java.io.IOException;
 
-import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 import javax.xml.bind.JAXBException;
 import javax.xml.ws.WebServiceException;
@@ -76,7 +75,6 @@ public class OolRecordStore implements NotificationListener<OOLReportProto.OOLRe
      * nothing is registered or started. It needs authenticationBean to hold an initialised
      * manager.
      */
-    @PostConstruct
     public void init() throws WebServiceException, AuthenticationFault, PasswordExpiredFault,
             AuthorizationFault, SessionFault, RequestFault, JAXBException, IOException {
         logger.info("Asking for OOL request ID: " + requestId);

@@ -16,7 +16,6 @@ import esa.egos.edds.ws.client.notifications.NotificationManager;
 
 import java.io.IOException;
 
-import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 import javax.xml.bind.JAXBException;
 import javax.xml.ws.WebServiceException;
@@ -64,7 +63,6 @@ public class PacketTmStore implements NotificationListener<PacketTMProto.PacketT
      * connects, logs in, registers, creates the storer and then starts the stream. Without a
      * non-blank request id none of this happens, not even the login.
      */
-    @PostConstruct
     public void init()
             throws WebServiceException, AuthenticationFault, PasswordExpiredFault,
             AuthorizationFault, SessionFault, RequestFault, JAXBException, IOException {
@@ -89,6 +87,10 @@ public class PacketTmStore implements NotificationListener<PacketTMProto.PacketT
                 fileStoreManager =
                         TmToFileFactory.getFileStorerByType(outputFormat, saveTimeIntervalInSec, outbox, nm);
                 eddsService.startStreamData(jobPart);
+            } catch (WebServiceException | AuthenticationFault e) {
+                // Without a session nothing can be streamed, so a failed login fails the start.
+                logger.error("ERROR:" + e.getMessage());
+                throw e;
             } catch (Exception e) {
                 logger.error("ERROR:" + e.getMessage());
             }

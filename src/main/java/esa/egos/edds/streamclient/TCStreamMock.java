@@ -10,6 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.log4j.Logger;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -17,12 +18,14 @@ import org.springframework.beans.factory.annotation.Autowired;
  * Spring bean that, once wired, publishes the same sample TC packet to the TC stream topic every 3
  * seconds.
  */
-public class TCStreamMock implements InitializingBean {
+public class TCStreamMock implements InitializingBean, DisposableBean {
 
 	private static final Logger logger = Logger.getLogger( TCStreamMock.class );
 	
     @Autowired
     private JmsMessageSender jmsMessageSender;
+
+    private Timer t;
 	
 	/**
 	 * Builds a new packet from constant sample values on each call and returns it in framed binary
@@ -114,9 +117,9 @@ public class TCStreamMock implements InitializingBean {
         header.put("MISSION_NAME", "RTE53");
         
 
-        // The Timer runs on a non-daemon thread, so it keeps the JVM alive after startup. If a
-        // send throws, the Timer thread ends and no further packets are sent.
-        Timer t = new java.util.Timer();
+        // The Timer runs on a non-daemon thread, so it keeps the JVM alive until destroy cancels
+        // it. If a send throws, the Timer thread ends and no further packets are sent.
+        t = new java.util.Timer();
         // The first run is immediate (new Date()); later runs use a fixed 3000 ms delay measured
         // from when the previous run actually ran.
         t.schedule(
@@ -145,5 +148,10 @@ public class TCStreamMock implements InitializingBean {
         // Spring calls this after autowiring, so jmsMessageSender is already set when the timer
         // starts.
         init();        
+    }
+
+    @Override
+    public void destroy() {
+        t.cancel();
     }
 }

@@ -1,10 +1,12 @@
 package esa.egos.edds.streamclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import esa.egos.edds.messaging.JmsMessageSender;
 import esa.egos.edds.notifications.NotificationChannel;
+import esa.egos.edds.service.AuthenticationFault;
 import esa.egos.edds.streamclient.store.Outbox;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +25,9 @@ import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigUtils;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.core.io.FileSystemResource;
 
 /**
  * Starts the client with the shipped application context, its outbox in a folder of the test.
@@ -39,15 +44,19 @@ class StreamClientStarterTest {
      * instead of waiting for the JVM's shutdown.
      */
     private void start() throws Exception {
+        createOutbox();
+        main = new Main();
+        main.setFileApplicationContextUri("config/applicationContext.xml");
+        main.start();
+    }
+
+    private void createOutbox() throws Exception {
         outbox = Files.createTempDirectory(Files.createDirectories(Path.of("target", "outboxes")), "outbox");
         for (String stream : List.of("tm", "tc", "ev", "ool", "param")) {
             Files.createDirectories(outbox.resolve(stream));
         }
         System.setProperty("edds.outbox", outbox.toString());
         TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
-        main = new Main();
-        main.setFileApplicationContextUri("config/applicationContext.xml");
-        main.start();
     }
 
     @AfterEach
@@ -73,10 +82,10 @@ class StreamClientStarterTest {
         return text;
     }
 
-    @Test
-    void theArchivedStreamsAndTheTcPacketsAreStoredOnTheirStreamsCancel() throws Exception {
-        start();
-        // every record of the sample archive files
+    /**
+     * Checks that every record of the sample archive files is stored, once.
+     */
+    private void assertTheArchiveIsStored() throws Exception {
         String tm = awaitFileWith(outbox.resolve("tm"), "<Mnemonic>HK_REPORT_3</Mnemonic>");
         assertEquals(3, tm.split("<PktTmReportListElement>").length - 1, tm);
         String ev = awaitFileWith(outbox.resolve("ev"), "<Message>Pass ended</Message>");
@@ -85,6 +94,12 @@ class StreamClientStarterTest {
         assertEquals(3, ool.split("<OolDataReportResponseElement>").length - 1, ool);
         String param = awaitFileWith(outbox.resolve("param"), "<Name>MODE</Name>");
         assertEquals(4, param.split("<ParamSampleListElement>").length - 1, param);
+    }
+
+    @Test
+    void theArchivedStreamsAndTheTcPacketsAreStoredOnTheirStreamsCancel() throws Exception {
+        start();
+        assertTheArchiveIsStored();
 
         // the server's cancel of the TC stream, until a packet of the mock has come before it
         String brokerUrl = main.getApplicationContext().getBean("brokerUrl", String.class);
@@ -100,15 +115,38 @@ class StreamClientStarterTest {
     }
 
     @Test
-    void anEmptyUserNameFailsTheLoginAndTheErrorIsLogged() throws Exception {
+    void withAnnotationProcessingOnEachBeanStillLogsInAndStreamsOnce() throws Exception {
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getRootLogger().addAppender(appender);
+        createOutbox();
+        GenericXmlApplicationContext context = new GenericXmlApplicationContext();
+        AnnotationConfigUtils.registerAnnotationConfigProcessors(context);
+        context.load(new FileSystemResource("config/applicationContext.xml"));
+        try {
+            context.refresh();
+            assertTheArchiveIsStored();
+            // AuthenticationBean and PacketTmStore
+            assertEquals(2, log.toString().split("Logging in").length - 1, log.toString());
+        } finally {
+            context.close();
+            Logger.getRootLogger().removeAppender(appender);
+        }
+    }
+
+    @Test
+    void anEmptyUserNameFailsTheLoginTheErrorIsLoggedAndTheStartFails() throws Exception {
         StringWriter log = new StringWriter();
         WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
         Logger.getRootLogger().addAppender(appender);
         System.setProperty("edds.username", "");
         try {
-            start();
+            Throwable failure = assertThrows(Exception.class, this::start);
+            while (failure.getCause() != null) {
+                failure = failure.getCause();
+            }
+            assertEquals(AuthenticationFault.class, failure.getClass());
             assertTrue(log.toString().contains("ERROR - ERROR:Authentication failed"), log.toString());
-            assertTrue(main.getApplicationContext().isActive());
         } finally {
             Logger.getRootLogger().removeAppender(appender);
         }

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.jms.JMSException;
+import javax.xml.ws.WebServiceException;
 
 import org.apache.activemq.protobuf.CodedInputStream;
 import org.apache.log4j.Logger;
@@ -62,9 +63,15 @@ public class EddsService {
 
     /**
      * Connects the notification manager to the message broker.
+     *
+     * @throws WebServiceException when the broker cannot be reached
      */
-    public void connectToServer() throws JMSException {
-        notificationManager.connect();
+    public void connectToServer() {
+        try {
+            notificationManager.connect();
+        } catch (JMSException e) {
+            throw new WebServiceException("Cannot connect to " + notificationManager.getServiceAddress(), e);
+        }
     }
 
     /**
