@@ -35,12 +35,9 @@ public class SaveAs_GDDS extends StoreTcToFile {
 		// The final name uses the "dat" extension.
 		String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "dat");
 		File fileToSave = new File(outputFileName);
-		FileInputStream fis = null;
+		try (FileOutputStream fos = new FileOutputStream(fileToSave); FileInputStream fis = new FileInputStream(tmpFile)) {
+			BufferedOutputStream writer = new BufferedOutputStream(fos);
 
-		try {
-			BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(fileToSave));
-
-			fis = new FileInputStream(tmpFile);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CodedInputStream cis = new CodedInputStream(bis);
 			

@@ -31,17 +31,15 @@ public class SaveAs_PROTO extends StoreTcToFile {
 
 	@Override
 	protected void saveToFile(String tmpFileName, long savedRecs, File tmpFile, String outputFolder) {
-		try{
-			// The final name uses the "proto" extension.
-			String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "proto");
+		// The final name uses the "proto" extension.
+		String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "proto");
 
-			PacketTCReportOutputSupport ptcos = new PacketTCReportOutputSupport();
-			File fileToSave = new File(outputFileName);
+		PacketTCReportOutputSupport ptcos = new PacketTCReportOutputSupport();
+		File fileToSave = new File(outputFileName);
 
-			//Create a file.
-			CodedOutputStream codedoutput = ptcos.open(new FileOutputStream(fileToSave));
-
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tmpFile));
+		//Create a file.
+		try (CodedOutputStream codedoutput = ptcos.open(new FileOutputStream(fileToSave));
+				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tmpFile))) {
 			CodedInputStream cis = new CodedInputStream(bis);
 			PacketTCProto.PacketTCBinary param;
 

@@ -32,12 +32,9 @@ public class SaveAs_RAWBODY extends StoreTcToFile {
 	protected void saveToFile(String tmpFileName, long savedRecs, File tmpFile, String outputFolder) {
 		String outputFileName = generateFinalFileName (tmpFileName, outputFolder, "RawSourceBinary");
 		File fileToSave = new File(outputFileName);
-		FileInputStream fis = null;
-		
-		try {
-			BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(fileToSave));
+		try (FileOutputStream fos = new FileOutputStream(fileToSave); FileInputStream fis = new FileInputStream(tmpFile)) {
+			BufferedOutputStream writer = new BufferedOutputStream(fos);
 
-			fis = new FileInputStream(tmpFile);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CodedInputStream cis = new CodedInputStream(bis);
 			PacketTCProto.PacketTCBinary param;

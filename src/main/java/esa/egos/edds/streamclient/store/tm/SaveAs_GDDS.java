@@ -34,13 +34,9 @@ public class SaveAs_GDDS extends StoreTmToFile {
 
 		File fileToSave = new File(outputFileName);
 
-		FileInputStream fis = null;
+		try (FileOutputStream fos = new FileOutputStream(fileToSave); FileInputStream fis = new FileInputStream(tmpFile)) {
+			BufferedOutputStream writer = new BufferedOutputStream(fos);
 
-		try {
-
-			BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(fileToSave));
-
-			fis = new FileInputStream(tmpFile);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CodedInputStream cis = new CodedInputStream(bis);
 			// The temp file holds length-framed packets. Exactly savedRecs of them are read, so a

@@ -27,13 +27,12 @@ public class SaveAs_PROTO extends StoreTmToFile {
 
 	@Override
 	protected void saveToFile(String tmpFileName, long savedRecs, File tmpFile, String outputFolder) {
-		try {
-			String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "proto");
+		String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "proto");
 
-			PacketTMReportOutputSupport ptmos = new PacketTMReportOutputSupport();
-			File fileToSave = new File(outputFileName);
-			CodedOutputStream codedoutput = ptmos.open(new FileOutputStream(fileToSave));
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tmpFile));
+		PacketTMReportOutputSupport ptmos = new PacketTMReportOutputSupport();
+		File fileToSave = new File(outputFileName);
+		try (CodedOutputStream codedoutput = ptmos.open(new FileOutputStream(fileToSave));
+				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tmpFile))) {
 			CodedInputStream cis = new CodedInputStream(bis);
 
 			// Each record is read with its length frame and written back framed, so readers can

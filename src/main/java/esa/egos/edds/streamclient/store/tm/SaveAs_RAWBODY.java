@@ -31,14 +31,10 @@ public class SaveAs_RAWBODY extends StoreTmToFile{
 		String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "RawSourceBinary");
 		
 		File fileToSave = new File(outputFileName);
-		FileInputStream fis = null;
-		
-		try {
-			
-			 BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(fileToSave));
+		try (FileOutputStream fos = new FileOutputStream(fileToSave); FileInputStream fis = new FileInputStream(tmpFile)) {
+			 BufferedOutputStream writer = new BufferedOutputStream(fos);
 			
 			 //create input streams for tmpFile
-			 fis = new FileInputStream(tmpFile);
 			 BufferedInputStream bis = new BufferedInputStream(fis);
 			 CodedInputStream cis = new CodedInputStream(bis);	
 				

@@ -35,17 +35,12 @@ public class SaveAs_XML extends StoreTmToFile{
 		String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "xml");
 		
 		File fileToSave = new File(outputFileName);
-		FileWriter fw = null;
-		FileInputStream fis = null;
-		
-		try {
-			// FileWriter encodes with the platform default charset, so non-ASCII text in the
-			// output depends on the JVM setting.
-			fw = new FileWriter(fileToSave);
+		// FileWriter encodes with the platform default charset, so non-ASCII text in the
+		// output depends on the JVM setting.
+		try (FileWriter fw = new FileWriter(fileToSave); FileInputStream fis = new FileInputStream(tmpFile)) {
 			BufferedWriter writer = new BufferedWriter(fw);
 			
 			//create input streams for tmpFile
-			fis = new FileInputStream(tmpFile);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CodedInputStream cis = new CodedInputStream(bis);	
 			
