@@ -405,7 +405,7 @@ public abstract class StoreParamToFile implements NotificationListener<String> {
                 buffer = ByteBuffer.allocate(4);
                 // The three value bytes fill positions 0 to 2. The fourth byte stays zero from
                 // allocate unless the sign fill below sets it.
-                buffer.put(rawValue);
+                buffer.put(rawValue, 0, 3);
 
                 // When handling Signed 24 bit, we need to make sure we pad out the
                 // MSByte appropriately to

@@ -32,12 +32,11 @@ public class SaveAs_PROTO extends StoreEvToFile {
 	 */
 	@Override
 	protected void saveToFile(String tmpFileName, long savedRecs, File tmpFile, String outputFolder) {
-		try {
-			String outputFileName = generateFinalFileName(tmpFileName, outputFolder, EXTENSION);
-			EventRecordReportOutputSupport evros = new EventRecordReportOutputSupport();
-			File fileToSave = new File(outputFileName);
-			CodedOutputStream codedoutput = evros.open(new FileOutputStream(fileToSave));
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tmpFile));
+		String outputFileName = generateFinalFileName(tmpFileName, outputFolder, EXTENSION);
+		EventRecordReportOutputSupport evros = new EventRecordReportOutputSupport();
+		File fileToSave = new File(outputFileName);
+		try (CodedOutputStream codedoutput = evros.open(new FileOutputStream(fileToSave));
+				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tmpFile))) {
 			CodedInputStream cis = new CodedInputStream(bis);
 			
 			for (int i = 0; i < savedRecs; i++) {

@@ -34,11 +34,8 @@ public class SaveAs_RAWBODY extends StoreEvToFile {
 
 		String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "RawSourceBinary");
 		File fileToSave = new File(outputFileName);
-		FileInputStream fis = null;
-
-		try {
-			BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(fileToSave));
-			fis = new FileInputStream(tmpFile);
+		try (FileOutputStream fos = new FileOutputStream(fileToSave); FileInputStream fis = new FileInputStream(tmpFile)) {
+			BufferedOutputStream writer = new BufferedOutputStream(fos);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CodedInputStream cis = new CodedInputStream(bis);
 

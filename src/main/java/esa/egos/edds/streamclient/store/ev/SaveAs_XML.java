@@ -33,13 +33,8 @@ public class SaveAs_XML extends StoreEvToFile {
 
 		String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "xml");
 		File fileToSave = new File(outputFileName);
-		FileWriter fw = null;
-		FileInputStream fis = null;
-		
-		try {
-			fw = new FileWriter(fileToSave);
+		try (FileWriter fw = new FileWriter(fileToSave); FileInputStream fis = new FileInputStream(tmpFile)) {
 			BufferedWriter writer = new BufferedWriter(fw);
-			fis = new FileInputStream(tmpFile);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CodedInputStream cis = new CodedInputStream(bis);
 			EvToXmlConverter xmlOutput = new EvToXmlConverter(writer);

@@ -33,12 +33,11 @@ public class SaveAs_PROTO extends StoreOolToFile {
 	 */
 	@Override
 	protected void saveToFile(String tmpFileName, long savedRecs, File tmpFile, String outputFolder) {
-		try {
-			String outputFileName = generateFinalFileName(tmpFileName, outputFolder, EXTENSION);
-			OOLReportOutputSupport oros = new OOLReportOutputSupport();
-			File fileToSave = new File(outputFileName);
-			CodedOutputStream codedoutput = oros.open(new FileOutputStream(fileToSave));
-			BufferedInputStream bis = new BufferedInputStream( new FileInputStream(tmpFile));
+		String outputFileName = generateFinalFileName(tmpFileName, outputFolder, EXTENSION);
+		OOLReportOutputSupport oros = new OOLReportOutputSupport();
+		File fileToSave = new File(outputFileName);
+		try (CodedOutputStream codedoutput = oros.open(new FileOutputStream(fileToSave));
+				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tmpFile))) {
 			CodedInputStream cis = new CodedInputStream(bis);
 
 			for (int i = 0; i < savedRecs; i++) {

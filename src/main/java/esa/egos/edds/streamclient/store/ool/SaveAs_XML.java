@@ -34,12 +34,8 @@ public class SaveAs_XML extends StoreOolToFile {
 
 		String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "xml");
 		File fileToSave = new File(outputFileName);
-		FileWriter fw = null;
-		FileInputStream fis = null;
-		try {
-			fw = new FileWriter(fileToSave);
+		try (FileWriter fw = new FileWriter(fileToSave); FileInputStream fis = new FileInputStream(tmpFile)) {
 			BufferedWriter writer = new BufferedWriter(fw);
-			fis = new FileInputStream(tmpFile);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CodedInputStream cis = new CodedInputStream(bis);
 

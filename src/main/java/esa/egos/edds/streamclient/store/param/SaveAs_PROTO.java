@@ -39,18 +39,16 @@ public class SaveAs_PROTO extends StoreParamToFile {
 	 */
 	@Override
 	protected void saveToFile(String tmpFileName, long savedRecs, File tmpFile, String outputFolder, Boolean isDarcParamBinary) {
-		try{
-			// The final name comes from the temporary file name, the output folder and the "proto"
-			// extension.
-			String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "proto");
+		// The final name comes from the temporary file name, the output folder and the "proto"
+		// extension.
+		String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "proto");
 
-			DarcParamOutputSupport dpos = new DarcParamOutputSupport();
-			File fileToSave = new File(outputFileName);
+		DarcParamOutputSupport dpos = new DarcParamOutputSupport();
+		File fileToSave = new File(outputFileName);
 
-			//Create a file.
-			CodedOutputStream codedoutput = dpos.open(new FileOutputStream(fileToSave));
-
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tmpFile));
+		//Create a file.
+		try (CodedOutputStream codedoutput = dpos.open(new FileOutputStream(fileToSave));
+				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tmpFile))) {
 			CodedInputStream cis = new CodedInputStream(bis);
 			byte[] buffer;
 			DarcParamRec param;

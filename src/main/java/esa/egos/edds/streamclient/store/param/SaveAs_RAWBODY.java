@@ -42,14 +42,11 @@ public class SaveAs_RAWBODY extends StoreParamToFile {
 	protected void saveToFile(String tmpFileName, long savedRecs, File tmpFile, String outputFolder, Boolean isDarcParamBinary) {
 		String outputFileName = generateFinalFileName (tmpFileName, outputFolder, "RawSourceBinary");
 		File fileToSave = new File(outputFileName);
-		FileInputStream fis = null;
-
-		try {
+		try (FileOutputStream fos = new FileOutputStream(fileToSave); FileInputStream fis = new FileInputStream(tmpFile)) {
 			// The stream adds no framing of its own, so records are concatenated as produced
 			// below.
-			BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(fileToSave));
+			BufferedOutputStream writer = new BufferedOutputStream(fos);
 
-			fis = new FileInputStream(tmpFile);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CodedInputStream cis = new CodedInputStream(bis);
 			DarcParamRec param;

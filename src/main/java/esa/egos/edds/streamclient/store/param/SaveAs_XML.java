@@ -44,15 +44,10 @@ public class SaveAs_XML extends StoreParamToFile {
 		// The final name uses the "xml" extension.
 		String outputFileName = generateFinalFileName(tmpFileName, outputFolder, "xml");
 		File fileToSave = new File(outputFileName);
-		FileWriter fw = null;
-		FileInputStream fis = null;
-
-		try {
-			// FileWriter encodes with the platform default charset.
-			fw = new FileWriter(fileToSave);
+		// FileWriter encodes with the platform default charset.
+		try (FileWriter fw = new FileWriter(fileToSave); FileInputStream fis = new FileInputStream(tmpFile)) {
 			BufferedWriter writer = new BufferedWriter(fw);
 
-			fis = new FileInputStream(tmpFile);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CodedInputStream cis = new CodedInputStream(bis);
 
