@@ -20,11 +20,13 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.apache.camel.spring.Main;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.context.annotation.AnnotationConfigUtils;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.io.FileSystemResource;
@@ -141,11 +143,11 @@ class StreamClientStarterTest {
         Logger.getRootLogger().addAppender(appender);
         System.setProperty("edds.username", "");
         try {
-            Throwable failure = assertThrows(Exception.class, this::start);
-            while (failure.getCause() != null) {
-                failure = failure.getCause();
-            }
-            assertEquals(AuthenticationFault.class, failure.getClass());
+            BeanCreationException failure = ExceptionUtils.throwableOfType(assertThrows(Exception.class, this::start),
+                    BeanCreationException.class);
+            // the first bean that logs in
+            assertEquals("authenticationBean", failure.getBeanName());
+            assertEquals(AuthenticationFault.class, failure.getMostSpecificCause().getClass());
             assertTrue(log.toString().contains("ERROR - ERROR:Authentication failed"), log.toString());
         } finally {
             Logger.getRootLogger().removeAppender(appender);
