@@ -1,7 +1,7 @@
 package esa.egos.edds.streamclient.store.tm;
 
 import esa.egos.edds.model.PacketTMProto;
-import esa.egos.edds.streamclient.converter.tm.TmToGDSSConverter;
+import esa.egos.edds.streamclient.converter.tm.TmToGDDSConverter;
 import esa.egos.edds.streamclient.store.StoreTmToFile;
 import esa.egos.edds.ws.client.notifications.NotificationManager;
 
@@ -47,7 +47,7 @@ public class SaveAs_GDDS extends StoreTmToFile {
 				packet.mergeFramed(cis);
 
 				// hex-encoded header from the converter, followed by the raw body
-				byte[] headerBytes = Hex.decodeHex(TmToGDSSConverter.format(packet).toString().toCharArray());
+				byte[] headerBytes = Hex.decodeHex(TmToGDDSConverter.format(packet).toString().toCharArray());
 				writer.write(headerBytes);
 				writer.write(packet.getBody().toByteArray());
 

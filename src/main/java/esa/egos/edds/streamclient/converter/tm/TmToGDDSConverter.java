@@ -5,9 +5,9 @@ import esa.egos.edds.model.PacketTMProto;
 import esa.egos.edds.time.AbsoluteTime;
 import esa.egos.edds.time.CcsdsCucFormatter;
 
-public class TmToGDSSConverter {
+public class TmToGDDSConverter {
 
-    private static final EddsLogger logger = new EddsLogger(TmToGDSSConverter.class.getName());    
+    private static final EddsLogger logger = new EddsLogger(TmToGDDSConverter.class.getName());    
     
     /**
      * Builds one hex header: CUC generation time, then fields of 8, 4, 4, 2 and 2 hex digits.
