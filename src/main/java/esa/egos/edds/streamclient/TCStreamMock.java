@@ -25,7 +25,7 @@ public class TCStreamMock implements InitializingBean, DisposableBean {
     @Autowired
     private JmsMessageSender jmsMessageSender;
 
-    private Timer t;
+    private Timer timer;
 	
 	/**
 	 * Builds a new packet from constant sample values on each call and returns it in framed binary
@@ -119,11 +119,11 @@ public class TCStreamMock implements InitializingBean, DisposableBean {
 
         // The Timer runs on a non-daemon thread, so it keeps the JVM alive until destroy cancels
         // it. If a send throws, the Timer thread ends and no further packets are sent.
-        t = new java.util.Timer();
+        timer = new Timer();
         // The first run is immediate (new Date()); later runs use a fixed 3000 ms delay measured
         // from when the previous run actually ran.
-        t.schedule(
-            new java.util.TimerTask() {
+        timer.schedule(
+            new TimerTask() {
                 @Override
                 public void run() {
                     final byte[] bytes = getTcbin();
@@ -152,6 +152,6 @@ public class TCStreamMock implements InitializingBean, DisposableBean {
 
     @Override
     public void destroy() {
-        t.cancel();
+        timer.cancel();
     }
 }
