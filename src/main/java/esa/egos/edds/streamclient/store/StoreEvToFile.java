@@ -93,20 +93,20 @@ public abstract class StoreEvToFile implements NotificationListener<String> {
 		if (System.currentTimeMillis() > nextSaveTime) {
 			// These copies are needed because startRecording below replaces the fields while the
 			// save thread still reads them.
-			final String _tmp = tmpFileName;
-			final long _num = numSavedRecs;
+			final String closedFileName = tmpFileName;
+			final long closedRecs = numSavedRecs;
 
 			// Close the outputstream
 			stopRecording();
 			
-			final File _tmp_file = tempRecording;
+			final File closedFile = tempRecording;
 
-			if (_tmp_file.length() > 0) {
+			if (closedFile.length() > 0) {
 				// saveToFile runs on its own thread, alongside the new recording.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						saveToFile(_tmp, _num, _tmp_file, outboxFolder);
+						saveToFile(closedFileName, closedRecs, closedFile, outboxFolder);
 					}
 				}).start();
 			} else {
@@ -160,13 +160,8 @@ public abstract class StoreEvToFile implements NotificationListener<String> {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy.DDD.HH.mm.ss.SSS");
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
-		Date resultdate = new Date(millis);
-
-		String fileName = EventRecordStore.getRequestId() + "@" + formatter.format(resultdate) + "."+ext;
-
-		String outputFileName = outputFolder + "/" + fileName;
-		
-		return outputFileName;
+		String fileName = EventRecordStore.getRequestId() + "@" + formatter.format(new Date(millis)) + "."+ext;
+		return outputFolder + "/" + fileName;
 	}
 	
 	@Override

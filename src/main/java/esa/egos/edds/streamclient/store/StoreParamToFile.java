@@ -102,15 +102,15 @@ public abstract class StoreParamToFile implements NotificationListener<String> {
 
             // Copied before startRecording replaces the fields, so the thread receives the
             // just-closed file and its own record count.
-            final String _tmp = tmpFileName;
-            final long _num = numSavedRecs;
-            final File _tmp_file = tempRecording;
+            final String closedFileName = tmpFileName;
+            final long closedRecs = numSavedRecs;
+            final File closedFile = tempRecording;
 
-            if (_tmp_file.length() > 0) {
+            if (closedFile.length() > 0) {
                 // saveToFile runs on its own thread so save does not wait for it before reopening.
                 new Thread(new Runnable() {
                     public void run() {
-                        saveToFile(_tmp, _num, _tmp_file, outboxFolder,darcParamBinary);
+                        saveToFile(closedFileName, closedRecs, closedFile, outboxFolder,darcParamBinary);
                     }
                 }).start();
             } else {
@@ -161,11 +161,8 @@ public abstract class StoreParamToFile implements NotificationListener<String> {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy.DDD.HH.mm.ss.SSS");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        Date resultdate = new Date(millis);
-        String fileName = ParamStore.getRequestId() + "@" + formatter.format(resultdate) + "." + ext;
-        String outputFileName = outputFolder + "/" + fileName;
-
-        return outputFileName;
+        String fileName = ParamStore.getRequestId() + "@" + formatter.format(new Date(millis)) + "." + ext;
+        return outputFolder + "/" + fileName;
     }
 
     /**

@@ -84,14 +84,14 @@ public abstract class StoreTcToFile implements NotificationListener<String> {
             stopRecording();
 
             // Captured before startRecording overwrites the fields that the background save needs.
-            final String _tmp = tmpFileName;
-            final long _num = numSavedRecs;
-            final File _tmp_file = tempRecording;
+            final String closedFileName = tmpFileName;
+            final long closedRecs = numSavedRecs;
+            final File closedFile = tempRecording;
 
-            if (_tmp_file.length() > 0) {
+            if (closedFile.length() > 0) {
                 new Thread(new Runnable() {
                     public void run() {
-                        saveToFile(_tmp, _num, _tmp_file, outboxFolder);
+                        saveToFile(closedFileName, closedRecs, closedFile, outboxFolder);
                     }
                 }).start();
             } else {
@@ -132,11 +132,8 @@ public abstract class StoreTcToFile implements NotificationListener<String> {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy.DDD.HH.mm.ss.SSS");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        Date resultdate = new Date(millis);
-        String fileName = PacketTCStore.getRequestId() + "@" + formatter.format(resultdate) + "." + ext;
-        String outputFileName = outputFolder + "/" + fileName;
-
-        return outputFileName;
+        String fileName = PacketTCStore.getRequestId() + "@" + formatter.format(new Date(millis)) + "." + ext;
+        return outputFolder + "/" + fileName;
     }
 
     /**
