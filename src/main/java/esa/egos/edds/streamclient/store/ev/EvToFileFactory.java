@@ -21,16 +21,13 @@ public class EvToFileFactory {
 			SecurityException {
 		// Upper-casing makes the format match case-insensitively; "xml" resolves to SaveAs_XML. A
 		// null format throws NullPointerException here.
-		String class_name_suffix = outputFormat.toUpperCase();
-		String className = CLASS_PACKAGE + CLASS_NAME_PREFIX + class_name_suffix;
-		StoreEvToFile converter = null;
+		String className = CLASS_PACKAGE + CLASS_NAME_PREFIX + outputFormat.toUpperCase();
 		try {
 			Class<?> theClass = Class.forName(className);
 			// The class must declare a (long, String, NotificationManager) constructor and extend
 			// StoreEvToFile, or this call or the cast fails.
-			converter = (StoreEvToFile) theClass.getDeclaredConstructor(
-					new Class[] { long.class, String.class, NotificationManager.class }).newInstance(
-					new Object[] { secondsBeforeSaving, outboxFolder, nm });
+			return (StoreEvToFile) theClass.getDeclaredConstructor(long.class, String.class, NotificationManager.class)
+					.newInstance(secondsBeforeSaving, outboxFolder, nm);
 		} catch (ClassNotFoundException e) {
 			// Only a failed class lookup is reworded for the user; the other reflective exceptions
 			// propagate unchanged.
@@ -38,6 +35,5 @@ public class EvToFileFactory {
 					+ outputFormat
 					+ " is not valid. Unable to find a converter. Please check your configuration and restart the application.");
 		}
-		return converter;
 	}
 }

@@ -21,16 +21,13 @@ public class OolToFileFactory {
 			SecurityException {
 		// Upper-casing makes the match case-insensitive; "proto" resolves to SaveAs_PROTO. A null
 		// format throws NullPointerException.
-		String class_name_suffix = outputFormat.toUpperCase();
-		String className = CLASS_PACKAGE + CLASS_NAME_PREFIX + class_name_suffix;
-		StoreOolToFile converter = null;
+		String className = CLASS_PACKAGE + CLASS_NAME_PREFIX + outputFormat.toUpperCase();
 		try {
 			Class<?> theClass = Class.forName(className);
 			// The class needs a (long, String, NotificationManager) constructor and must extend
 			// StoreOolToFile.
-			converter = (StoreOolToFile) theClass.getDeclaredConstructor(
-					new Class[] { long.class, String.class, NotificationManager.class }).newInstance(
-					new Object[] { secondsBeforeSaving, outboxFolder,nm });
+			return (StoreOolToFile) theClass.getDeclaredConstructor(long.class, String.class, NotificationManager.class)
+					.newInstance(secondsBeforeSaving, outboxFolder, nm);
 		} catch (ClassNotFoundException e) {
 			// Only a missing class gets this configuration message; other reflective exceptions
 			// pass through.
@@ -38,6 +35,5 @@ public class OolToFileFactory {
 					+ outputFormat
 					+ " is not valid. Unable to find a converter. Please check your configuration and restart the application.");
 		}
-		return converter;
 	}
 }

@@ -39,25 +39,21 @@ public class ParamToFileFactory {
 			InvocationTargetException, NoSuchMethodException, SecurityException {
 		// The suffix is upper-cased, so "xml", "Xml" and "XML" all select SaveAs_XML. A null
 		// outputFormat throws NullPointerException here.
-		String class_name_suffix = outputFormat.toUpperCase();
 		// For example, "proto" gives "esa.egos.edds.streamclient.store.param.SaveAs_PROTO", so
 		// only classes in this package can be chosen.
-		String className = CLASS_PACKAGE + CLASS_NAME_PREFIX + class_name_suffix;
-		StoreParamToFile converter = null;
+		String className = CLASS_PACKAGE + CLASS_NAME_PREFIX + outputFormat.toUpperCase();
 		try {
 			Class<?> theClass = Class.forName(className);
 			// The target class must declare exactly (long, String, NotificationManager, Boolean),
 			// so the flag is boxed to match. A missing constructor raises NoSuchMethodException to
 			// the caller.
-			converter =  (StoreParamToFile) theClass.getDeclaredConstructor(long.class,String.class,NotificationManager.class,Boolean.class)
+			return (StoreParamToFile) theClass.getDeclaredConstructor(long.class,String.class,NotificationManager.class,Boolean.class)
 		                          		 .newInstance(seconds, outboxFolder, nm, Boolean.valueOf(isDarcParamBinary));
 		} catch(ClassNotFoundException e) {
 			// Only a missing class is rewritten as a configuration message. Other reflection
 			// failures propagate unchanged.
 			throw new ClassNotFoundException("The option output.format=" + outputFormat + " is not valid. Unable to find a converter. Please check your configuration and restart the application.");
 		}
-		
-		return converter;
 	}
 
 }

@@ -39,25 +39,21 @@ public class TcToFileFactory {
 			InvocationTargetException, NoSuchMethodException, SecurityException {
 		// The suffix is upper-cased, so "xml", "Xml" and "XML" all select SaveAs_XML. A null
 		// outputFormat throws NullPointerException here.
-		String class_name_suffix = outputFormat.toUpperCase();
 		// For example, "gdds" gives "esa.egos.edds.streamclient.store.tc.SaveAs_GDDS", so only
 		// classes in this package can be chosen.
-		String className = CLASS_PACKAGE + CLASS_NAME_PREFIX + class_name_suffix;
-		StoreTcToFile converter = null;
+		String className = CLASS_PACKAGE + CLASS_NAME_PREFIX + outputFormat.toUpperCase();
 		try {
 			Class<?> theClass = Class.forName(className);
 			// The target class must declare exactly (long, String, NotificationManager). A missing
 			// constructor raises NoSuchMethodException, and a class of another type raises
 			// ClassCastException.
-			converter =  (StoreTcToFile) theClass.getDeclaredConstructor(long.class,String.class,NotificationManager.class)
+			return (StoreTcToFile) theClass.getDeclaredConstructor(long.class,String.class,NotificationManager.class)
 		                          		.newInstance(seconds, outboxFolder, nm);
 		} catch(ClassNotFoundException e) {
 			// Only a missing class is rewritten as a configuration message. Other reflection
 			// failures propagate unchanged.
 			throw new ClassNotFoundException("The option output.format=" + outputFormat + " is not valid. Unable to find a converter. Please check your configuration and restart the application.");
 		}
-		
-		return converter;
 	}
 
 }

@@ -22,23 +22,16 @@ public class TmToFileFactory {
 		
 		// Upper-casing makes the option case-insensitive, for example "xml" resolves to
 		// SaveAs_XML.
-		String classNameSuffix = outputFormat.toUpperCase();
-		
 		// SaveAs_<OUTPUT format as in configuration file, upper case>
-		String className =  CLASS_PACKAGE + CLASS_NAME_PREFIX + classNameSuffix;
-		
-		StoreTmToFile converter = null;
+		String className = CLASS_PACKAGE + CLASS_NAME_PREFIX + outputFormat.toUpperCase();
 		
 		try {
 			Class<?> theClass = Class.forName(className);
 			
 			// The class must declare a (long, String, NotificationManager) constructor and extend
 			// StoreTmToFile, otherwise this throws.
-			converter = (StoreTmToFile) theClass.getDeclaredConstructor
-					(new Class[] { long.class, String.class, NotificationManager.class} )
-					 .newInstance(seconds, outboxFolder, nm);
-			
-			return converter;
+			return (StoreTmToFile) theClass.getDeclaredConstructor(long.class, String.class, NotificationManager.class)
+					.newInstance(seconds, outboxFolder, nm);
 			
 		} catch (ClassNotFoundException e) {
 			// Only an unknown class name becomes a configuration message; other reflection
