@@ -42,9 +42,9 @@ public class SaveAs_PROTO extends StoreEvToFile {
 			for (int i = 0; i < savedRecs; i++) {
 				// Each record needs a fresh instance, because merging into a reused one would
 				// combine fields from consecutive records.
-				EventRecordReportProto.EventRecordReportBinary param = new EventRecordReportProto.EventRecordReportBinary();
-				param.mergeFramed(cis);
-				codedoutput.write(param.toFramedByteArray());
+				EventRecordReportProto.EventRecordReportBinary rep = new EventRecordReportProto.EventRecordReportBinary();
+				rep.mergeFramed(cis);
+				codedoutput.write(rep.toFramedByteArray());
 			}
 			bis.close();
 			codedoutput.flush();

@@ -43,9 +43,9 @@ public class SaveAs_PROTO extends StoreOolToFile {
 			for (int i = 0; i < savedRecs; i++) {
 				// A new instance per record, since merging into a reused one would combine fields
 				// of consecutive records.
-				OOLReportProto.OOLReportBinary param = new OOLReportProto.OOLReportBinary();
-				param.mergeFramed(cis);
-				codedoutput.write(param.toFramedByteArray());
+				OOLReportProto.OOLReportBinary rep = new OOLReportProto.OOLReportBinary();
+				rep.mergeFramed(cis);
+				codedoutput.write(rep.toFramedByteArray());
 			}
 			bis.close();
 			codedoutput.flush();

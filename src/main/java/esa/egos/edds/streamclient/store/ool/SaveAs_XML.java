@@ -46,9 +46,9 @@ public class SaveAs_XML extends StoreOolToFile {
 
 			for (int i = 0; i < savedRecs; i++) {
 				// A new instance per record prevents fields from merging across records.
-				OOLReportProto.OOLReportBinary param = new OOLReportProto.OOLReportBinary();
-				param.mergeFramed(cis);
-				xmlOutput.writeRecord(param);
+				OOLReportProto.OOLReportBinary rep = new OOLReportProto.OOLReportBinary();
+				rep.mergeFramed(cis);
+				xmlOutput.writeRecord(rep);
 			}
 			xmlOutput.writeFooter();
 			bis.close();

@@ -50,24 +50,22 @@ public class SaveAs_PROTO extends StoreParamToFile {
 		try (CodedOutputStream codedoutput = dpos.open(new FileOutputStream(fileToSave));
 				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tmpFile))) {
 			CodedInputStream cis = new CodedInputStream(bis);
-			byte[] buffer;
 			DarcParamRec param;
 			
 			//Get from the temp file all the records for that file.
 			for(int i=0; i<savedRecs; i++){
 				// A null flag throws NullPointerException on unboxing.
 				if (isDarcParamBinary) {
-					DarcParameterProto.DarcParameter param2 = DarcParameterProto.DarcParameter.parseFramed(cis);
+					DarcParameterProto.DarcParameter parameter = DarcParameterProto.DarcParameter.parseFramed(cis);
 
-					DarcParameterBinaryProto.DarcParameterBinary dp = convertToDarcParameterBinary(param2);
+					DarcParameterBinaryProto.DarcParameterBinary dp = convertToDarcParameterBinary(parameter);
 
 					// Converted records are written framed, so each can be read back one by one.
 					codedoutput.write(dp.toFramedByteArray());
 				} else {
 					param = new DarcParamRec(cis);
 
-					buffer = param.getEncodedRecord();
-					codedoutput.write(buffer);
+					codedoutput.write(param.getEncodedRecord());
 				}
 			}
 			// Input is closed and output is flushed before the temporary file is deleted. Any

@@ -50,15 +50,14 @@ public class SaveAs_RAWBODY extends StoreParamToFile {
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CodedInputStream cis = new CodedInputStream(bis);
 			DarcParamRec param;
-			byte[] buffer;
 
 			// Reads exactly savedRecs records. A short or malformed temporary file throws, and the
 			// catch below keeps the temporary file.
 			for(int i=0; i<savedRecs; i++){
 				if (isDarcParamBinary) {
-					DarcParameterProto.DarcParameter param2 = DarcParameterProto.DarcParameter.parseFramed(cis);
+					DarcParameterProto.DarcParameter parameter = DarcParameterProto.DarcParameter.parseFramed(cis);
 
-					DarcParameterBinaryProto.DarcParameterBinary dp = convertToDarcParameterBinary(param2);
+					DarcParameterBinaryProto.DarcParameterBinary dp = convertToDarcParameterBinary(parameter);
 
 					// The binary branch keeps protobuf framing, while the other branch writes the
 					// bytes from getEncodedRecord.
@@ -66,8 +65,7 @@ public class SaveAs_RAWBODY extends StoreParamToFile {
 				} else {
 					param = new DarcParamRec(cis);
 
-					buffer = param.getEncodedRecord();
-					writer.write(buffer);
+					writer.write(param.getEncodedRecord());
 				}
 			}
 			bis.close();

@@ -58,9 +58,9 @@ public class SaveAs_XML extends StoreParamToFile {
 
 			for(int i=0; i<savedRecs; i++){
 				if (isDarcParamBinary) {
-					DarcParameterProto.DarcParameter param2 = DarcParameterProto.DarcParameter.parseFramed(cis);
+					DarcParameterProto.DarcParameter parameter = DarcParameterProto.DarcParameter.parseFramed(cis);
 
-					DarcParameterBinaryProto.DarcParameterBinary dp = convertToDarcParameterBinary(param2);
+					DarcParameterBinaryProto.DarcParameterBinary dp = convertToDarcParameterBinary(parameter);
 
 					xmlOutput.writeDarcParameterBinaryRecord(dp);
 				} else {

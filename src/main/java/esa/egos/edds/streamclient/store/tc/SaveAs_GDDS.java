@@ -42,17 +42,17 @@ public class SaveAs_GDDS extends StoreTcToFile {
 			CodedInputStream cis = new CodedInputStream(bis);
 			
 			for(int i=0; i<savedRecs; i++){
-				PacketTCProto.PacketTCBinary param = new PacketTCProto.PacketTCBinary();
+				PacketTCProto.PacketTCBinary packet = new PacketTCProto.PacketTCBinary();
 				// A new instance per record is needed because mergeFramed merges into existing
 				// fields.
-				param.mergeFramed(cis);
+				packet.mergeFramed(cis);
 				
 				//Write the GDDS header, given as a hex string
-				byte[] hexStringToByte = Hex.decodeHex(TcToGDDSConverter.format(param).toString().toCharArray());
-				writer.write(hexStringToByte);
+				byte[] headerBytes = Hex.decodeHex(TcToGDDSConverter.format(packet).toString().toCharArray());
+				writer.write(headerBytes);
 
 				// The body follows its header directly, with no separator.
-				writer.write(param.getBody().toByteArray());
+				writer.write(packet.getBody().toByteArray());
 			}
 
 			bis.close();

@@ -41,16 +41,16 @@ public class SaveAs_PROTO extends StoreTcToFile {
 		try (CodedOutputStream codedoutput = ptcos.open(new FileOutputStream(fileToSave));
 				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tmpFile))) {
 			CodedInputStream cis = new CodedInputStream(bis);
-			PacketTCProto.PacketTCBinary param;
+			PacketTCProto.PacketTCBinary packet;
 
 			//Get from the temp file all the records for that file.
 			for(int i=0; i<savedRecs; i++){
 				// A fresh instance is needed per record, because mergeFramed merges into existing
 				// fields and reuse would carry values over from the previous record.
-				param = new PacketTCProto.PacketTCBinary();
-				param.mergeFramed(cis);
+				packet = new PacketTCProto.PacketTCBinary();
+				packet.mergeFramed(cis);
 				// Each record is re-framed so the output can be read back record by record.
-				codedoutput.write(param.toFramedByteArray());
+				codedoutput.write(packet.toFramedByteArray());
 			}
 			bis.close();
 			codedoutput.flush();

@@ -37,17 +37,17 @@ public class SaveAs_RAWBODY extends StoreTcToFile {
 
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CodedInputStream cis = new CodedInputStream(bis);
-			PacketTCProto.PacketTCBinary param;
+			PacketTCProto.PacketTCBinary packet;
 			// Reads exactly savedRecs records. A short or malformed temporary file throws, and the
 			// catch below keeps the temporary file.
 			for(int i=0; i<savedRecs; i++){
 				// A fresh instance is needed per record because mergeFramed merges into existing
 				// fields.
-				param = new PacketTCProto.PacketTCBinary();
-				param.mergeFramed(cis);
+				packet = new PacketTCProto.PacketTCBinary();
+				packet.mergeFramed(cis);
 				// Only the body is written, with no length or separator, so record boundaries
 				// cannot be recovered from the output.
-				writer.write(param.getBody().data);
+				writer.write(packet.getBody().data);
 			}
 
 			bis.close();

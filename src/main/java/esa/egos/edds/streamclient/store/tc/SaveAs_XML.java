@@ -46,10 +46,10 @@ public class SaveAs_XML extends StoreTcToFile {
 			for(int i=0; i<savedRecs; i++){
 				// A fresh instance is needed per record because mergeFramed merges into existing
 				// fields.
-				PacketTCProto.PacketTCBinary param = new PacketTCProto.PacketTCBinary();
-				param.mergeFramed(cis);
+				PacketTCProto.PacketTCBinary packet = new PacketTCProto.PacketTCBinary();
+				packet.mergeFramed(cis);
 
-				xmlOutput.writeRecord(param);
+				xmlOutput.writeRecord(packet);
 			}
 
 			xmlOutput.writeFooter();
