@@ -81,7 +81,6 @@ public class EvToXmlConverter {
      * @throws EddsException if any error occurs while converting a binary record to an xml record.
      */
 	public void writeRecord(EventRecordReportProto.EventRecordReportBinary packet) throws IOException, EddsException {
-		StringBuffer result = new StringBuffer();
         EventRecordReportListElement eventElement = new EventRecordReportListElement();
         
         // Set all ev element values
@@ -102,16 +101,15 @@ public class EvToXmlConverter {
         eventElement.setWorkstation(packet.getWorkstation());
         
         // Create xml snippet for event record report
-        JAXBElement<EventRecordReportListElement> responseString = factory.createEventRecordReportListElement(eventElement);
+        JAXBElement<EventRecordReportListElement> reportElement = factory.createEventRecordReportListElement(eventElement);
         // The fragment comes back with its own ns2 declaration and prefixed names.
-        String eventReportXml = XmlUtility.getInstance().toXmlFragment(responseString);
+        String eventReportXml = XmlUtility.getInstance().toXmlFragment(reportElement);
         // Replace JAXB namespace     
         eventReportXml = eventReportXml.replace(" xmlns:ns2=\"http://edds.egos.esa/model\"", "");
         eventReportXml = eventReportXml.replace("ns2:", "");
-        result.append(eventReportXml);       
         // Each record is followed by a newline. Nothing is flushed or closed here; the caller owns
         // the writer.
-        output.write(result.toString() + "\n");      
+        output.write(eventReportXml + "\n");
 	}
 	
 	/**

@@ -88,46 +88,46 @@ public class OolToXmlConverter {
        
         // One packet can hold several OOL records, and all of them are written in this single
         // call. An empty record list writes only the trailing newline.
-        for(OOLReportProto.OOLReportBinary.OOLReportRecord r : packet.getRecordsList()) {
+        for(OOLReportProto.OOLReportBinary.OOLReportRecord oolRecord : packet.getRecordsList()) {
             // Set all ool element values
-            OolDataReportResponseElement defElement = new OolDataReportResponseElement();
+            OolDataReportResponseElement oolElement = new OolDataReportResponseElement();
             // The proto enum's name is passed to the JAXB enum's fromValue, so the two enums'
             // spellings must stay aligned. The same holds for the parameter state below.
-            defElement.setRecordType(OolRecordType.fromValue(r.getRecordType().toString()));
-            defElement.setParameterName(r.getParameterName());
-            defElement.setGenerationTime(new AbsoluteTime(r.getGenerationTime(), true).toString(DateFormat.ASCII_A_MICRO));
-            defElement.setParameterChangedTime(new AbsoluteTime(r.getParameterChangedTime(), true).toString(DateFormat.ASCII_A_MICRO));            
-            defElement.setParameterState(OolParameterState.fromValue(r.getParameterState().toString()));
-            defElement.setOolState(r.getOolState());
-            defElement.setValue(r.getValue());
+            oolElement.setRecordType(OolRecordType.fromValue(oolRecord.getRecordType().toString()));
+            oolElement.setParameterName(oolRecord.getParameterName());
+            oolElement.setGenerationTime(new AbsoluteTime(oolRecord.getGenerationTime(), true).toString(DateFormat.ASCII_A_MICRO));
+            oolElement.setParameterChangedTime(new AbsoluteTime(oolRecord.getParameterChangedTime(), true).toString(DateFormat.ASCII_A_MICRO));            
+            oolElement.setParameterState(OolParameterState.fromValue(oolRecord.getParameterState().toString()));
+            oolElement.setOolState(oolRecord.getOolState());
+            oolElement.setValue(oolRecord.getValue());
             // A null or empty original value leaves the field unset instead of setting an empty
             // string. Last value is handled the same way.
-            if(StringUtils.isEmpty(r.getOriginalValue())==false) {
-            	defElement.setOriginalValue(r.getOriginalValue());
+            if(StringUtils.isEmpty(oolRecord.getOriginalValue())==false) {
+            	oolElement.setOriginalValue(oolRecord.getOriginalValue());
             }
-            defElement.setLowerLimit(r.getLowerLimit());
-            defElement.setUpperLimit(r.getUpperLimit());
-            defElement.setAllowedValues(r.getAllowedValues());
-            defElement.setSccLimit(r.getSccLimit());
-            defElement.setReferenceValue(r.getReferenceValue());
-            defElement.setDeltaValue(r.getDeltaValue());
-            defElement.setMinValue(r.getMinValue());
-            if(StringUtils.isEmpty(r.getLastValue())==false) {
-            	defElement.setLastValue(r.getLastValue());
+            oolElement.setLowerLimit(oolRecord.getLowerLimit());
+            oolElement.setUpperLimit(oolRecord.getUpperLimit());
+            oolElement.setAllowedValues(oolRecord.getAllowedValues());
+            oolElement.setSccLimit(oolRecord.getSccLimit());
+            oolElement.setReferenceValue(oolRecord.getReferenceValue());
+            oolElement.setDeltaValue(oolRecord.getDeltaValue());
+            oolElement.setMinValue(oolRecord.getMinValue());
+            if(StringUtils.isEmpty(oolRecord.getLastValue())==false) {
+            	oolElement.setLastValue(oolRecord.getLastValue());
             }
-            defElement.setViolationNumber(r.getViolationNumber());
-            defElement.setViolationNumberHard(r.getViolationNumberHard());
-            defElement.setViolationNumberSoft(r.getViolationNumberSoft());            
+            oolElement.setViolationNumber(oolRecord.getViolationNumber());
+            oolElement.setViolationNumberHard(oolRecord.getViolationNumberHard());
+            oolElement.setViolationNumberSoft(oolRecord.getViolationNumberSoft());            
             
             // Only description and unit pass through checkXml; the other string fields are set as
             // received.
-            defElement.setDescription(XmlUtility.checkXml(r.getDescription()));         
-            defElement.setUnit(XmlUtility.checkXml(r.getUnit()));  
+            oolElement.setDescription(XmlUtility.checkXml(oolRecord.getDescription()));         
+            oolElement.setUnit(XmlUtility.checkXml(oolRecord.getUnit()));  
 
             // Create xml snippet for ool record report
-            JAXBElement<OolDataReportResponseElement> responseString = factory.createOolDataReportResponseElement(defElement);
+            JAXBElement<OolDataReportResponseElement> reportElement = factory.createOolDataReportResponseElement(oolElement);
             // The fragment comes back with its own ns2 declaration and prefixed names.
-            String oolRecordXml = XmlUtility.getInstance().toXmlFragment(responseString);
+            String oolRecordXml = XmlUtility.getInstance().toXmlFragment(reportElement);
             // Replace JAXB namespace
             oolRecordXml = oolRecordXml.replace(" xmlns:ns2=\"http://edds.egos.esa/model\"", "");
             oolRecordXml = oolRecordXml.replace("ns2:", "");

@@ -89,7 +89,6 @@ public class ParamToXmlConverter {
      * @throws EddsException in case of any other error
      */
     public void writeRecord(DarcParamRec packet) throws IOException, EddsException {
-        StringBuffer result = new StringBuffer();
         ParamSampleListElement element = new ParamSampleListElement();
 
         // The generation time is read in the unit given by darcUseMicroSecs, then each formatted
@@ -134,8 +133,8 @@ public class ParamToXmlConverter {
                 getSafeValue(packet.getRawValType(), packet.getRawValue()))));
         }
 
-        JAXBElement<ParamSampleListElement> responseString = factory.createParamSampleListElement(element);
-        String parameterSample = XmlUtility.getInstance().toXmlFragment(responseString);
+        JAXBElement<ParamSampleListElement> reportElement = factory.createParamSampleListElement(element);
+        String parameterSample = XmlUtility.getInstance().toXmlFragment(reportElement);
 
         // The fragment is marshalled with the ns2 prefix and its own namespace declaration. Both
         // are stripped so the element sits unprefixed inside the ResponsePart that writeHeader
@@ -143,10 +142,8 @@ public class ParamToXmlConverter {
         parameterSample = parameterSample.replace(" xmlns:ns2=\"http://edds.egos.esa/model\"", "");
         parameterSample = parameterSample.replace("ns2:", "");
 
-        result.append(parameterSample);
-        result.append("\n");
         // Each record ends with two newlines, which leaves a blank line between samples.
-        output.write(result.toString() + "\n");
+        output.write(parameterSample + "\n\n");
     }
 
     /**
@@ -158,7 +155,6 @@ public class ParamToXmlConverter {
      */
     public void writeDarcParameterBinaryRecord(DarcParameterBinaryProto.DarcParameterBinary paramBinary)
         throws IOException, EddsException {
-        StringBuffer result = new StringBuffer();
         ParamSampleListElement element = new ParamSampleListElement();
 
         AbsoluteTime timeStamp = new AbsoluteTime(paramBinary.getGenTime(), darcUseMicroSecs);
@@ -194,15 +190,13 @@ public class ParamToXmlConverter {
             element.setRawValue(checkForNull(getRawValue(paramBinary.getRawValType(), paramBinary)));
         }
 
-        JAXBElement<ParamSampleListElement> responseString = factory.createParamSampleListElement(element);
-        String parameterSample = XmlUtility.getInstance().toXmlFragment(responseString);
+        JAXBElement<ParamSampleListElement> reportElement = factory.createParamSampleListElement(element);
+        String parameterSample = XmlUtility.getInstance().toXmlFragment(reportElement);
 
         parameterSample = parameterSample.replace(" xmlns:ns2=\"http://edds.egos.esa/model\"", "");
         parameterSample = parameterSample.replace("ns2:", "");
 
-        result.append(parameterSample);
-        result.append("\n");
-        output.write(result.toString() + "\n");
+        output.write(parameterSample + "\n\n");
     }
 
     /**
@@ -321,10 +315,10 @@ public class ParamToXmlConverter {
                result = (short)(((Byte)rawValueObject).shortValue() & 0xff);
                break;
            case USMALLINT:
-               result = (int)(((Short)rawValueObject).intValue() & 0xffff);
+               result = ((Short)rawValueObject).intValue() & 0xffff;
                break;
            case UINT:
-               result = (long)(((Integer)rawValueObject).longValue() & 0xffffffffL);
+               result = ((Integer)rawValueObject).longValue() & 0xffffffffL;
                break;
            default:
                result = rawValueObject;

@@ -51,14 +51,12 @@ public class TcToGDDSConverter {
         }
 
         result.append(CcsdsCucFormatter.toCucHexadecimal(new AbsoluteTime(data.getExecutionTime())));
-        String headerLength = "%08X";
-        long packetLength = data.getBody().getLength() / 2;
-        result.append(String.format(headerLength, packetLength));
+        result.append(String.format("%08X", data.getBody().getLength() / 2));
 
         String cmdId = StringUtils.rightPad(data.getCommandName(), 8, '\u0000');
-        result.append(TcToGDDSConverter.convertStringToHex(cmdId).toString());
+        result.append(TcToGDDSConverter.convertStringToHex(cmdId));
         String seqId = StringUtils.rightPad(data.getSequenceName(), 8, '\u0000');
-        result.append(TcToGDDSConverter.convertStringToHex(seqId).toString());
+        result.append(TcToGDDSConverter.convertStringToHex(seqId));
 
         return result;
     }

@@ -74,7 +74,6 @@ public class TcToXmlConverter {
      */
     public void writeRecord(PacketTCProto.PacketTCBinary packet) throws IOException, EddsException {
 
-        StringBuffer result = new StringBuffer();
         PktTcReportListElement element = new PktTcReportListElement();
 
         element.setCommandName(packet.getCommandName());
@@ -171,11 +170,11 @@ public class TcToXmlConverter {
         }
 
         // Mission-specific fields are copied one-to-one, in list order, into custom fields.
-        for (PacketTCProto.PacketTCBinary.MissionSpecificField customFields : packet.getMissionSpecificFieldsList()) {
+        for (PacketTCProto.PacketTCBinary.MissionSpecificField missionField : packet.getMissionSpecificFieldsList()) {
             CustomField customField = new CustomField();
-            customField.setFieldName(customFields.getName());
-            customField.setFieldType(customFields.getType());
-            customField.setValue(customFields.getValue());
+            customField.setFieldName(missionField.getName());
+            customField.setFieldType(missionField.getType());
+            customField.setValue(missionField.getValue());
             element.getCustomField().add(customField);
         }
 
@@ -215,8 +214,8 @@ public class TcToXmlConverter {
         
         element.setPktTcReportParameterList(paramList);
         
-        JAXBElement<PktTcReportListElement> responseString = factory.createPktTcReportListElement(element);
-        String pktTcReport = XmlUtility.getInstance().toXmlFragment(responseString);
+        JAXBElement<PktTcReportListElement> reportElement = factory.createPktTcReportListElement(element);
+        String pktTcReport = XmlUtility.getInstance().toXmlFragment(reportElement);
 
         // The namespace declaration and ns2 prefix are stripped so the element nests unprefixed
         // under the header's ResponsePart.
@@ -225,11 +224,9 @@ public class TcToXmlConverter {
         // This removes an empty RawBodyData element together with the whitespace before it, so a
         // report without body bytes carries no RawBodyData element at all.
         pktTcReport = pktTcReport.replaceAll("[\\r\\n\\t\\s]+<RawBodyData></RawBodyData>","");
-        
 
-        result.append(pktTcReport);
         // Each report is followed by a single newline.
-        output.write(result.toString() + "\n");
+        output.write(pktTcReport + "\n");
     }
 
     /**

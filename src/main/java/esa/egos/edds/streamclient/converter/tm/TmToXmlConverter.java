@@ -59,9 +59,6 @@ public class TmToXmlConverter {
     public void writeRecord(PacketTMProto.PacketTMBinary packet)
             throws IOException, EddsException {
 
-        StringBuffer result = new StringBuffer();
-
-
         PktTmReportListElement element = new PktTmReportListElement();
 
         /* apid        */ element.setApid(Integer.toString(packet.getApid()));
@@ -114,10 +111,7 @@ public class TmToXmlConverter {
 	            // Offsets above 32767 wrap when cast to short.
 	            tmParam.setBitOffset((short) parameter.getBitOffset());
 	            tmParam.setByteOffset((short) parameter.getByteOffset());
-	            AbsoluteTime _ft = new AbsoluteTime(parameter.getFilingTime(),true);
-	            if(_ft!=null){
-	            tmParam.setFilingTime(_ft.toString(DateFormat.ASCII_A_MICRO));
-	            }
+	            tmParam.setFilingTime(new AbsoluteTime(parameter.getFilingTime(), true).toString(DateFormat.ASCII_A_MICRO));
 	            tmParam.setLength(parameter.getLength());
 	            tmParam.setParameterRadix(parameter.getParameterRadix());
 	            
@@ -125,12 +119,12 @@ public class TmToXmlConverter {
 	        }
         }
 
-        JAXBElement<PktTmReportListElement> responseString = factory.createPktTmReportListElement(element);
+        JAXBElement<PktTmReportListElement> reportElement = factory.createPktTmReportListElement(element);
         	
         // The fragment carries its own ns2 declaration and prefixes. Both are stripped below so
         // records sit as unprefixed elements inside the header's root. Every "ns2:" substring is
         // removed, not only those in tags.
-        String pktTmReport = XmlUtility.getInstance().toXmlFragment(responseString);
+        String pktTmReport = XmlUtility.getInstance().toXmlFragment(reportElement);
 		
         // Remove namespaces from report tag
         pktTmReport = pktTmReport.replace(" xmlns:ns2=\"http://edds.egos.esa/model\"", "");
@@ -141,9 +135,7 @@ public class TmToXmlConverter {
         
         // The pattern above also takes the whitespace before an empty RawBodyData pair, so no
         // blank line is left behind.
-        result.append(pktTmReport);
-        
-        this.output.write(result.toString() + "\n");
+        this.output.write(pktTmReport + "\n");
     }
 
     public void writeFooter() throws IOException {
