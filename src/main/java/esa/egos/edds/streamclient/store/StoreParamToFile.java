@@ -4,6 +4,7 @@ import esa.egos.edds.model.DarcParameterBinaryProto.DarcParameterBinary;
 import esa.egos.edds.model.DarcParameterBinaryProto.DarcParameterBinary.Type;
 import esa.egos.edds.model.DarcParameterProto.DarcParameter;
 import esa.egos.edds.model.DarcParameterProto.DarcParameter.RawValType;
+import esa.egos.edds.model.DarcParameterProto.ValType;
 import esa.egos.edds.notifications.NotificationChannel;
 import esa.egos.edds.streamclient.ParamStore;
 import esa.egos.edds.types.DarcParamRec;
@@ -203,7 +204,7 @@ public abstract class StoreParamToFile implements NotificationListener<String> {
             dp.setParamName(param.getParamName());
 
             // Handle Identifier Validity and Type
-            final esa.egos.edds.model.DarcParameterProto.ValType valType = param.getValType();
+            final ValType valType = param.getValType();
             if (valType != null) {
                 dp.setType(getType(valType.name()));
             }
@@ -283,27 +284,27 @@ public abstract class StoreParamToFile implements NotificationListener<String> {
      * Returns null when no value type is set or the type has no case below; otherwise returns the
      * boxed value.
      */
-    private Object getValue(DarcParameter darcParamRec) throws InvalidProtocolBufferException {
+    private Object getValue(DarcParameter param) throws InvalidProtocolBufferException {
         Object result = null;
-        if (darcParamRec.hasValType()) {
-            switch (darcParamRec.getValType()) {
+        if (param.hasValType()) {
+            switch (param.getValType()) {
                 case BOOLEAN:
-                    result = darcParamRec.getBoolVal();
+                    result = param.getBoolVal();
                     break;
                 case DOUBLE:
-                    result = darcParamRec.getDblVal();
+                    result = param.getDblVal();
                     break;
                 case FLOAT:
-                    result = darcParamRec.getFltVal();
+                    result = param.getFltVal();
                     break;
                 case INTEGER:
-                    result = darcParamRec.getIntVal();
+                    result = param.getIntVal();
                     break;
                 case STRING:
-                    result = darcParamRec.getStrVal();
+                    result = param.getStrVal();
                     break;
                 case LONG:
-                    result = darcParamRec.getLongVal();
+                    result = param.getLongVal();
                     break;
                 default:
                     break;
@@ -328,10 +329,10 @@ public abstract class StoreParamToFile implements NotificationListener<String> {
     /**
      * Returns null when the parameter carries no raw value.
      */
-    public byte[] getRawValue(DarcParameter darcParamRec) throws InvalidProtocolBufferException {
+    public byte[] getRawValue(DarcParameter param) throws InvalidProtocolBufferException {
         byte[] result = null;
-        if (darcParamRec.hasRawValue()) {
-            result = darcParamRec.getRawValue().toByteArray();
+        if (param.hasRawValue()) {
+            result = param.getRawValue().toByteArray();
         }
         return result;
     }
